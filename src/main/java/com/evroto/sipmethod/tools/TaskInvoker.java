@@ -100,9 +100,9 @@ public class TaskInvoker extends Task {
       _class = target;
     }
     else {
-      _class = target.substring(0, target.indexOf(":"));
+      _class = target.substring(0, index);
       // "Foo:" yields one empty String argument, since splitting "" gives [""].
-      String[] params = target.substring(target.indexOf(":")+1).split(",");
+      String[] params = target.substring(index+1).split(",");
       _constructorParamValues = new Object[params.length];
       _constructorParamTypes = new Class[params.length];
       for (int i = 0; i < params.length; i++) {
@@ -138,8 +138,8 @@ public class TaskInvoker extends Task {
         _paramValues.add(new Object[0]);
       }
       else {
-        _methods.add(method.substring(0, method.indexOf(":")));
-        String[] params = method.substring(method.indexOf(":")+1).split(",");
+        _methods.add(method.substring(0, index));
+        String[] params = method.substring(index+1).split(",");
         Class[] paramTypes = new Class[params.length];
         Object[] paramValues = new Object[params.length];
         for (int i = 0; i < params.length; i++) {
